@@ -164,7 +164,6 @@ public class OldHTTPServer extends Connector
 			{
 				nextentry.setAttribute("method", "POST");
 				parsePost(line, in, nextentry);
-				out.write("HTTP/1.1 200 OK\r\n");
 				break;
 			}
 		}
