@@ -42,7 +42,7 @@ public class OldHTTPServer extends Connector
 
 	public static final String HTTP_FILE_NOT_FOUND = "404 File Not Found";
 
-	public static final String HTTP_FORBIDDEN = "401 Forbidden";
+	public static final String HTTP_FORBIDDEN = "403 Forbidden";
 
 	public static final String HTTP_REDIR = "302 Found";
 
@@ -169,7 +169,7 @@ public class OldHTTPServer extends Connector
 		}
 
 		Object ct = nextentry.getProperty("content-type");
-		if ( ct != null && ((String)ct).equalsIgnoreCase("application/x-www-form-urlencoded") )
+		if ( ct != null && ((String)ct).toLowerCase().startsWith("application/x-www-form-urlencoded") )
 		{
 			StringTokenizer toker = 
 				new StringTokenizer(nextentry.getString("postData"),"?&");
@@ -233,7 +233,7 @@ public class OldHTTPServer extends Connector
         out.write("Content-Type: " + tmp + "\r\n");
 
 		if ( data == null) data = "";	
-		out.write("Content-Length: " + data.length() + "\r\n\r\n");
+		out.write("Content-Length: " + data.getBytes().length + "\r\n\r\n");
 		out.write(data.toString());
 		out.flush();
 		return;
@@ -246,7 +246,7 @@ public class OldHTTPServer extends Connector
 		int contentLen = 0;
 
 		parseGetPost(line, entry);
-		contentLen = 
+		contentLen = entry.getProperty("content-length") == null ? 0 :
 			  Integer.parseInt((String) entry.getProperty("content-length"));
 
 		workBuf = new StringBuffer();
@@ -258,7 +258,8 @@ public class OldHTTPServer extends Connector
 			if ( c == -1 )
 				break;
 			workBuf.append((char)c);
-			contentLen--;
+			// Content-Length counts bytes: a surrogate is half of a four-byte character
+			contentLen -= Character.isSurrogate((char)c) ? 2 : String.valueOf((char)c).getBytes().length;
 		}
 
 		entry.setAttribute("postData",workBuf);

@@ -37,7 +37,7 @@ public class OldHTTPServerTest
 
 	private Socket post(String type, String body) throws Exception
 	{
-		return send("POST /form HTTP/1.1\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+		return send("POST /form HTTP/1.1\r\nContent-Type: " + type + "\r\nContent-Length: " + body.getBytes().length + "\r\n\r\n" + body);
 	}
 
 	/** Closes the connector's sockets and reads all that the client was sent. */
@@ -66,20 +66,20 @@ public class OldHTTPServerTest
 		assertEquals("yes", entry.getProperty("x-test"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void formPostGivesFieldsAndOneStatusLine() throws Exception
 	{
 		listen();
-		Socket client = post("application/x-www-form-urlencoded", "cn=Ann+Lee&mail=a%40b");
+		Socket client = post("application/x-www-form-urlencoded", "cn=Zo\u00eb+Lee&mail=a%40b");
 		Entry entry = server.getNextEntry();
 		assertEquals("POST", entry.getString("method"));
-		assertEquals("Ann Lee", entry.getString("cn"));
+		assertEquals("Zo\u00eb Lee", entry.getString("cn"));
 		assertEquals("a@b", entry.getString("mail"));
-		assertEquals("cn=Ann Lee&mail=a@b", entry.getString("postData"));
+		assertEquals("cn=Zo\u00eb Lee&mail=a@b", entry.getString("postData"));
 		entry.setAttribute("httpStatus", "201 Created");
-		entry.setAttribute("contentData", "done");
+		entry.setAttribute("contentData", "don\u00e9");
 		server.putEntry(entry);
-		assertEquals("HTTP/1.1 201 Created\r\nContent-Type: text/plain\r\nContent-Length: 4\r\n\r\ndone", reply(client));
+		assertEquals("HTTP/1.1 201 Created\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\ndon\u00e9", reply(client));
 	}
 
 	@Test
