@@ -181,10 +181,10 @@ public class OldHTTPServer extends Connector
 		if ((getParam("parser") != null) 
 			&& (getParam("parser").length() > 0)) {
 				
-			Object pd = nextentry.getString("postData");
+			String pd = nextentry.getString("postData");
 			if ( pd != null ) 
 			{
-				initParser(new StringReader((String)pd), out);
+				initParser(new StringReader(pd), out);
 				nextentry = getParser().readEntry();
 				return nextentry;
 			} else {
@@ -229,12 +229,12 @@ public class OldHTTPServer extends Connector
 			}
 		}
 
-		String data = (String) entry.getString("contentData");
+		String data = entry.getString("contentData");
         out.write("Content-Type: " + tmp + "\r\n");
 
 		if ( data == null) data = "";	
 		out.write("Content-Length: " + data.getBytes().length + "\r\n\r\n");
-		out.write(data.toString());
+		out.write(data);
 		out.flush();
 		return;
 	}
